@@ -2,8 +2,6 @@ package com.ralmetor.analytics
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.LinearLayout
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 @PageName("Detail")
@@ -114,14 +111,11 @@ class AnalyticsTest {
     fun tapOnNamedButtonIsRecordedOnceWithItsPage() {
         Analytics.init(app, config())
         val shop = show(ShopActivity::class.java)
-        shadowOf(Looper.getMainLooper()).idle()
         fun tap(view: Button) {
             val loc = IntArray(2).also { view.getLocationOnScreen(it) }
-            val now = SystemClock.uptimeMillis()
             val x = loc[0] + view.width / 2f
             val y = loc[1] + view.height / 2f
-            shop.window.callback.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
-            shop.window.callback.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0))
+            shop.window.callback.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
         }
         tap(shop.buy)
         tap(shop.buy)

@@ -2,7 +2,6 @@
 // of each batch posted to /collect and prints the batch on one line. Nothing more.
 // Run: java stubs/CollectServer.java PORT APP_KEY APP_TOKEN  (listens on 127.0.0.1 only)
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;

@@ -146,7 +146,7 @@ internal class AutoTracker(
             if (v.isClickable && v.isEnabled && nameOf(v) != null) result = v
 
             if (v is ViewGroup) {
-                for (i in 0 until v.childCount) stack.addLast(v.getChildAt(i))
+                for (i in v.childCount - 1 downTo 0) stack.addLast(v.getChildAt(i))
             }
         }
         return result

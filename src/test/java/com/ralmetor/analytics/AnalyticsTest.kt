@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.MotionEvent
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -33,11 +34,15 @@ class PlainActivity : Activity()
 class ShopActivity : Activity() {
     lateinit var buy: Button
     lateinit var hidden: Button
+    lateinit var fab: Button
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         buy = Button(this).apply { text = "Buy"; setOnClickListener {} }
         hidden = Button(this).apply { text = "Secret"; tag = "no-track"; setOnClickListener {} }
-        setContentView(LinearLayout(this).apply { addView(buy); addView(hidden) })
+        fab = Button(this).apply { text = "Fab"; setOnClickListener {} }
+        val row = Button(this).apply { text = "Row"; setOnClickListener {} }
+        val overlap = FrameLayout(this).apply { addView(row); addView(fab) }
+        setContentView(LinearLayout(this).apply { addView(buy); addView(hidden); addView(overlap) })
     }
 }
 
@@ -120,9 +125,10 @@ class AnalyticsTest {
         tap(shop.buy)
         tap(shop.buy)
         tap(shop.hidden)
-        val click = queued().single { it.getString("type") == "click" }
-        assertEquals("Buy", click.getString("button"))
-        assertEquals("ShopActivity", click.getString("page"))
+        tap(shop.fab)
+        val clicks = queued().filter { it.getString("type") == "click" }
+        assertEquals(listOf("Buy", "Fab"), clicks.map { it.getString("button") })
+        assertEquals("ShopActivity", clicks[0].getString("page"))
     }
 
     @Test

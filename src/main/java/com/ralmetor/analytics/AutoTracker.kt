@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
-import java.util.HashMap
 import java.util.WeakHashMap
 import kotlin.collections.ArrayDeque
 

@@ -1,10 +1,5 @@
 package com.ralmetor.analytics
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Logical screen name for an [android.app.Activity].
  *

@@ -13,10 +13,7 @@ internal class Uploader(private val config: AnalyticsConfig) {
     data class Result(val ok: Boolean, val retryable: Boolean, val message: String)
 
     fun upload(installId: String, sessionId: String, events: List<JSONObject>): Result {
-        /**
-         * An empty batch reports success without a network call, so the caller can still remove
-         * it.
-         */
+        // An empty batch reports success without a network call, so the caller can still remove it.
         if (events.isEmpty()) return Result(true, false, "empty")
         val url = "${config.endpoint.trimEnd('/')}/collect"
         val body = JSONObject().apply {
@@ -28,10 +25,8 @@ internal class Uploader(private val config: AnalyticsConfig) {
             put("signatureSha256", config.signatureSha256)
         }.toString()
 
-        /**
-         * A fresh timestamp and nonce are made on every call, so a retried batch goes out with new
-         * header values.
-         */
+        // A fresh timestamp and nonce are made on every call, so a retried batch goes out with new
+        // header values.
         val ts = System.currentTimeMillis()
         val nonce = UUID.randomUUID().toString().replace("-", "")
         var conn: HttpURLConnection? = null
